@@ -1,0 +1,10 @@
+package milevik;
+
+@SuppressWarnings("serial")
+public class GetFastPageCountServlet extends GetPageCountServlet {
+
+	@Override
+	String pageCountParam() {
+		return "fastpgcnt";
+	}
+}
