@@ -78,12 +78,12 @@ public class License extends HttpServlet {
 				String data = reader.readLine();
 				byte[] resBuf = data.getBytes();
 				fos.write(resBuf);
+				fos.close();
 			}
 		} catch (Exception e) {
 			response.sendError(503, "Service Unavailable");
 			logger.error("license exception");
 			logger.errorException(e);
 		}
-		fos.close();
 	}
 }
