@@ -3,6 +3,7 @@ package milevik;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -56,7 +57,7 @@ public class GetDocumentServlet extends HttpServlet {
 		try {
 			/* source to convert */
 			File sourceFile = new File(source);
-			if (fileName != null && sourceFile.exists() && sourceFile.isFile() && sourceFile.length() > 0) {
+			if (fileName != null && isWithin(sourceLocation, source) && sourceFile.exists() && sourceFile.isFile() && sourceFile.length() > 0) {
 				/* convert to SWF */
 				String fileNameBinary = fileName.replace('.', '_');
 				String typeParams;
@@ -79,7 +80,7 @@ public class GetDocumentServlet extends HttpServlet {
 
 					swfFileName = fileNameBinary + "_" + singlePageMark + pageNumber + ".swf";
 					swfFileName1 = fileNameBinary + "_" + pageNumber + ".swf"; /* plus page one */
-					typeParams = "pages=" + pageNumber;
+					typeParams = "pages=" + URLEncoder.encode(pageNumber, "UTF-8");
 				}
 				
 				logger.info("conversion type: " + typeParams);
@@ -89,6 +90,9 @@ public class GetDocumentServlet extends HttpServlet {
 				File targetFile = new File(targetFileName);
 				String targetCachedFileName = targetLocation + swfFileName1;
 				File targetCachedFile = new File(targetCachedFileName);
+				if (!isWithin(targetLocation, targetFileName) || !isWithin(targetLocation, targetCachedFileName)) {
+					throw new FileNotFoundException(targetFileName);
+				}
 				if (useCachedResults && targetCachedFile.exists() && targetCachedFile.isFile() && targetCachedFile.length() > 0) {
 					logger.info("cached target file exists: " + targetCachedFileName + ", cached copy will be used, file size: " + targetCachedFile.length());
 					targetFile = targetCachedFile;
@@ -104,11 +108,14 @@ public class GetDocumentServlet extends HttpServlet {
 
 					URLConnection urlConnection = new URL(urlSource).openConnection();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-					String line = "";
-					while ((line = reader.readLine()) != null) {
-						logger.debug(line);
-					}			
-					reader.close();
+					try {
+						String line = "";
+						while ((line = reader.readLine()) != null) {
+							logger.debug(line);
+						}
+					} finally {
+						reader.close();
+					}
 					/* conversion have finished to some state, refresh target file status */
 					targetFile = new File(targetFileName);
 				}
@@ -122,10 +129,13 @@ public class GetDocumentServlet extends HttpServlet {
 					byte[] resBuf = new byte[8192];
 					FileInputStream fis = new FileInputStream(targetFile);
 					int is = 0;
-					while ((is = fis.read(resBuf, 0, resBuf.length)) > 0) {
-						os.write(resBuf, 0, is);
+					try {
+						while ((is = fis.read(resBuf, 0, resBuf.length)) > 0) {
+							os.write(resBuf, 0, is);
+						}
+					} finally {
+						fis.close();
 					}
-					fis.close();
 				} else if (enterprise) {
 					File page1File = new File(targetCachedFileName);
 					if (page1File.exists() && page1File.isFile() && page1File.length() > 0) {
@@ -146,4 +156,10 @@ public class GetDocumentServlet extends HttpServlet {
 		} /* try/catch/finally */
 		logger.exit("getdocument");
 	} /* doGet */
+
+	private static boolean isWithin(String base, String path) throws IOException {
+		String basePath = new File(base == null || base.length() == 0 ? "." : base).getCanonicalPath();
+		String filePath = new File(path).getCanonicalPath();
+		return filePath.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator);
+	}
 } /* GetDocumentServlet */

@@ -57,7 +57,7 @@ public abstract class GetPageCountServlet extends HttpServlet {
 		try {
 			/* source to convert */
 			File sourceFile = new File(source);
-			if (fileName != null && sourceFile.exists() && sourceFile.isFile() && sourceFile.length() > 0) {
+			if (fileName != null && isWithin(sourceLocation, source) && sourceFile.exists() && sourceFile.isFile() && sourceFile.length() > 0) {
 				/* page count request */
 				String fileNameBinary = fileName.replace('.', '_');
 				String pageCountFileName = targetLocation + fileNameBinary + "_" + pageCountParam() + ".txt";
@@ -70,9 +70,10 @@ public abstract class GetPageCountServlet extends HttpServlet {
 						if ((line = reader.readLine()) != null) {
 							pageCount = line;
 						}
-						reader.close();
 					} catch (Exception ex) {
 						logger.errorException(ex);
+					} finally {
+						reader.close();
 					}
 				} else {
 					/* get page count from the server */
@@ -81,19 +82,25 @@ public abstract class GetPageCountServlet extends HttpServlet {
 					logger.info("page count urlSource=" + urlSource);
 					URLConnection urlConnection = new URL(urlSource).openConnection();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-					String line = "";
-					while ((line = reader.readLine()) != null) {
-						if ("0".equals(pageCount)) {
-							pageCount = line;
+					try {
+						String line = "";
+						while ((line = reader.readLine()) != null) {
+							if ("0".equals(pageCount)) {
+								pageCount = line;
+							}
+							logger.debug(line);
 						}
-						logger.debug(line);
-					}			
-					reader.close();
+					} finally {
+						reader.close();
+					}
 					if (useCachedResults) {
 						logger.debug("writing the page count value into the cache file: " + pageCountFile);
 						OutputStream pageCountFileStream = new FileOutputStream(pageCountFile);
-						pageCountFileStream.write((pageCount + "\n").getBytes());
-						pageCountFileStream.close();
+						try {
+							pageCountFileStream.write((pageCount + "\n").getBytes());
+						} finally {
+							pageCountFileStream.close();
+						}
 					}
 				}
 				/* output */
@@ -113,4 +120,10 @@ public abstract class GetPageCountServlet extends HttpServlet {
 		} /* try/catch/finally */
 		logger.exit("getpagecount " + pageCountParam());
 	} /* doGet */
+
+	private static boolean isWithin(String base, String path) throws IOException {
+		String basePath = new File(base == null || base.length() == 0 ? "." : base).getCanonicalPath();
+		String filePath = new File(path).getCanonicalPath();
+		return filePath.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator);
+	}
 }

@@ -179,7 +179,17 @@ public class ServletsTest {
 	}
 
 	@Test
-	public void markupNamesLeadingOutOfMarkupsPathAreRefused() throws Exception {
+	public void namesLeadingOutOfTheirFolderAreRefused() throws Exception {
+		Files.write(source.getParent().resolve("outside.txt"), "secret".getBytes(StandardCharsets.UTF_8));
+		Files.createDirectories(target.resolve("__"));
+		assertEquals("", get("/GetDocumentServlet?fileName=../outside.txt").body());
+		assertEquals("", get("/GetTotalPageCountServlet?fileName=../outside.txt").body());
+		document("inside.txt", "page");
+		Files.createDirectories(target.resolve("inside_txt_"));
+		Files.write(target.getParent().resolve("outside.swf"), "FWSsecret".getBytes(StandardCharsets.UTF_8));
+		webApp.setInitParameter("useCachedResults", "true");
+		assertEquals("", get("/GetDocumentServlet?fileName=inside.txt&pageNumber=/../../outside").body());
+
 		Files.write(markups.getParent().resolve("outside.xml"), "<secret/>".getBytes(StandardCharsets.UTF_8));
 		HttpResponse<String> open = get("/OpenMarkup?annotationName=../outside.xml");
 		assertNotEquals(200, open.statusCode());
