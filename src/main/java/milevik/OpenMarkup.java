@@ -67,10 +67,13 @@ public class OpenMarkup extends HttpServlet {
 		RandomAccessFile rf = new RandomAccessFile(annotations_path, "r");
 		byte[] resBuf = new byte[1024];
 		int nBytes = 0;
-		while ((nBytes = rf.read(resBuf)) >= 0) {
-			fos.write(resBuf, 0, nBytes);
+		try {
+			while ((nBytes = rf.read(resBuf)) >= 0) {
+				fos.write(resBuf, 0, nBytes);
+			}
+		} finally {
+			rf.close();
 		}
-		rf.close();
 		fos.close();
 	}
 

@@ -52,9 +52,15 @@ public class SaveMarkup extends HttpServlet {
 		if (!isWithin(markupsPath, path)) {
 			throw new FileNotFoundException(path);
 		}
+		if (annotations == null) {
+			throw new ServletException("savemarkup no annotations to write to " + path);
+		}
 		BufferedWriter out = new BufferedWriter(new FileWriter(path));
-		out.write(annotations);
-		out.close();
+		try {
+			out.write(annotations);
+		} finally {
+			out.close();
+		}
 
 		response.setContentType(CONTENT_TYPE);
 		PrintWriter pw = response.getWriter();

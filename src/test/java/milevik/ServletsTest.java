@@ -161,6 +161,8 @@ public class ServletsTest {
 		HttpResponse<String> response = post("/SaveMarkup", "fileName=saved.txt&annotationName=mine&annotations=%3Cnotes%2F%3E");
 		assertEquals("<root><saveAnnotationResponse saved='1'/></root>", response.body().trim());
 		assertEquals("<notes/>", read(markups.resolve("saved.txt_mine.xml")));
+		assertNotEquals(200, post("/SaveMarkup", "fileName=saved.txt&annotationName=mine").statusCode());
+		assertEquals("<notes/>", read(markups.resolve("saved.txt_mine.xml")));
 	}
 
 	@Test
