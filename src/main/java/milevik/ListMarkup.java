@@ -57,13 +57,17 @@ public class ListMarkup extends HttpServlet {
 			{ return filename.toLowerCase().endsWith(".xml"); }
 		});
 		for (File f : files) {
-			if (f.getName().contains(fileName)) {
+			if (fileName != null && f.getName().contains(fileName)) {
 				String label = f.getName().replace(fileName + "_", "").replace(".xml", ""); /* xxx + "_" + label + ".xml" */
-				out.print("<annotation " + "label='"+label+"' " + "name='"+f.getName()+"' " + "/>");
+				out.print("<annotation " + "label='"+xml(label)+"' " + "name='"+xml(f.getName())+"' " + "/>");
 			} 
 		}
 		
 		out.print("</annotationFiles>");
 		out.close();
+	}
+
+	private static String xml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace("'", "&apos;");
 	}
 }

@@ -172,6 +172,9 @@ public class ServletsTest {
 		Files.write(markups.resolve("other.txt_first.xml"), new byte[0]);
 		assertEquals("<annotationFiles><annotation label='first' name='listed.txt_first.xml' /></annotationFiles>",
 				get("/ListMarkup?fileName=listed.txt").body());
+		Files.write(markups.resolve("Q&A.txt_it's.xml"), new byte[0]);
+		assertEquals("<annotationFiles><annotation label='it&apos;s' name='Q&amp;A.txt_it&apos;s.xml' /></annotationFiles>",
+				get("/ListMarkup?fileName=Q%26A.txt").body());
 	}
 
 	@Test
