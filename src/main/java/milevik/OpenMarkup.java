@@ -77,7 +77,7 @@ public class OpenMarkup extends HttpServlet {
 		fos.close();
 	}
 
-	private static boolean isWithin(String base, String path) throws IOException {
+	static boolean isWithin(String base, String path) throws IOException {
 		String basePath = new File(base == null || base.length() == 0 ? "." : base).getCanonicalPath();
 		String filePath = new File(path).getCanonicalPath();
 		return filePath.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator);
