@@ -51,8 +51,8 @@ public class GetDocumentServlet extends HttpServlet {
 		String source = sourceLocation + fileName;
 		logger.info("fileName=" + fileName + " sourceLocation=" + sourceLocation + " source=" + source);
 		/* enterprise conversion is requested with enterprise=1, 2 or 3 */
-		String enterprisePortal = request.getParameter("enterprise");
-		boolean enterprise = "1".equals(enterprisePortal) || "2".equals(enterprisePortal) || "3".equals(enterprisePortal);
+		String enterpriseParam = request.getParameter("enterprise");
+		boolean enterprise = "1".equals(enterpriseParam) || "2".equals(enterpriseParam) || "3".equals(enterpriseParam);
 
 		try {
 			/* source to convert */
@@ -61,11 +61,11 @@ public class GetDocumentServlet extends HttpServlet {
 				/* convert to SWF */
 				String fileNameBinary = fileName.replace('.', '_');
 				String typeParams;
-				String swfFileName, swfFileName1;
+				String swfFileName, cachedSwfFileName;
 				if (enterprise) {
 					swfFileName = fileNameBinary + ".swf";
-					swfFileName1 = fileNameBinary + "_1.swf"; /* plus page one */
-					typeParams = "enterprise=" + enterprisePortal;
+					cachedSwfFileName = fileNameBinary + "_1.swf"; /* plus page one */
+					typeParams = "enterprise=" + enterpriseParam;
 				} else {
 					String pageNumber = request.getParameter("pageNumber");
 					if (pageNumber == null || pageNumber.length() == 0) {
@@ -79,7 +79,7 @@ public class GetDocumentServlet extends HttpServlet {
 					}
 
 					swfFileName = fileNameBinary + "_" + singlePageMark + pageNumber + ".swf";
-					swfFileName1 = fileNameBinary + "_" + pageNumber + ".swf"; /* plus page one */
+					cachedSwfFileName = fileNameBinary + "_" + pageNumber + ".swf"; /* plus page one */
 					typeParams = "pages=" + URLEncoder.encode(pageNumber, "UTF-8");
 				}
 				
@@ -88,7 +88,7 @@ public class GetDocumentServlet extends HttpServlet {
 				/* target to return */
 				String targetFileName = targetLocation + swfFileName;
 				File targetFile = new File(targetFileName);
-				String targetCachedFileName = targetLocation + swfFileName1;
+				String targetCachedFileName = targetLocation + cachedSwfFileName;
 				File targetCachedFile = new File(targetCachedFileName);
 				if (!OpenMarkup.isWithin(targetLocation, targetFileName) || !OpenMarkup.isWithin(targetLocation, targetCachedFileName)) {
 					throw new FileNotFoundException(targetFileName);
@@ -96,7 +96,7 @@ public class GetDocumentServlet extends HttpServlet {
 				if (useCachedResults && targetCachedFile.exists() && targetCachedFile.isFile() && targetCachedFile.length() > 0) {
 					logger.info("cached target file exists: " + targetCachedFileName + ", cached copy will be used, file size: " + targetCachedFile.length());
 					targetFile = targetCachedFile;
-					swfFileName = swfFileName1;
+					swfFileName = cachedSwfFileName;
 				} else if (useCachedResults && targetFile.exists() && targetFile.isFile() && targetFile.length() > 0) {
 					logger.info("target file exists: " + targetFileName + ", cached copy will be used, file size: " + targetFile.length());
 				} else {
