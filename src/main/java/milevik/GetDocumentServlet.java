@@ -40,7 +40,6 @@ public class GetDocumentServlet extends HttpServlet {
 		boolean useCachedResults = "true".equalsIgnoreCase(getServletContext().getInitParameter("useCachedResults"));
 		boolean enterpriseMode = "true".equalsIgnoreCase(getServletContext().getInitParameter("enterpriseMode"));
 
-		String pages = "1";
 		String addParameters = getServletContext().getInitParameter("addParameters");
 		addParameters = addParameters != null ? addParameters.replace(' ', '&') : "";
 
@@ -124,14 +123,13 @@ public class GetDocumentServlet extends HttpServlet {
 					logger.info("conversion finished, sending target binary data back to viewer, swfFileName=" + swfFileName);
 					response.setContentType("application/swf");
 					response.setHeader("Content-Disposition", "inline; filename=" + swfFileName);
-					int len = 0;
 					OutputStream os = response.getOutputStream();
 					byte[] resBuf = new byte[8192];
 					FileInputStream fis = new FileInputStream(targetFile);
-					int is = 0;
+					int nBytes = 0;
 					try {
-						while ((is = fis.read(resBuf, 0, resBuf.length)) > 0) {
-							os.write(resBuf, 0, is);
+						while ((nBytes = fis.read(resBuf, 0, resBuf.length)) > 0) {
+							os.write(resBuf, 0, nBytes);
 						}
 					} finally {
 						fis.close();

@@ -39,9 +39,7 @@ public abstract class GetPageCountServlet extends HttpServlet {
 		String sourceLocation = getServletContext().getInitParameter("sourceLocation");
 		String targetLocation = getServletContext().getInitParameter("targetLocation");
 		boolean useCachedResults = "true".equalsIgnoreCase(getServletContext().getInitParameter("useCachedResults"));
-		boolean enterpriseMode = "true".equalsIgnoreCase(getServletContext().getInitParameter("enterpriseMode"));
 
-		String pages = "1";
 		String addParameters = getServletContext().getInitParameter("addParameters");
 		addParameters = addParameters != null ? addParameters.replace(' ', '&') : "";
 
