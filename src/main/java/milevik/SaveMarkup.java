@@ -1,7 +1,6 @@
 package milevik;
 
 import java.io.BufferedWriter;
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -49,7 +48,7 @@ public class SaveMarkup extends HttpServlet {
 		/* save */
 		String path = markupsPath + fileName + "_" + annotationName + ".xml";
 		logger.info("savemarkup Writing annotations to " + path);
-		if (!isWithin(markupsPath, path)) {
+		if (!OpenMarkup.isWithin(markupsPath, path)) {
 			throw new FileNotFoundException(path);
 		}
 		if (annotations == null) {
@@ -66,11 +65,5 @@ public class SaveMarkup extends HttpServlet {
 		PrintWriter pw = response.getWriter();
 		pw.println("<root><saveAnnotationResponse saved='1'/></root>");
 		pw.close();
-	}
-
-	private static boolean isWithin(String base, String path) throws IOException {
-		String basePath = new File(base == null || base.length() == 0 ? "." : base).getCanonicalPath();
-		String filePath = new File(path).getCanonicalPath();
-		return filePath.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator);
 	}
 }
